@@ -158,6 +158,7 @@ public class ArtistInfo extends Activity implements View.OnClickListener {
 						if (!upgrade && !data.isPro()) {
 							Button bUpgrade = new Button(this);
 							bUpgrade.setBackgroundResource(R.drawable.btn_sim_artist_upgrade);
+							bUpgrade.setText("Upgrade to PRO to see all similar artists");
 							LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 							        LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 							bUpgrade.setLayoutParams(layoutParams);
@@ -241,7 +242,7 @@ public class ArtistInfo extends Activity implements View.OnClickListener {
 
 	public void startSlideShow(){
 
-		Intent intentArtistSlideshow = new Intent(ArtistInfo.this,SlideShow.class);
+		Intent intentArtistSlideshow = new Intent(ArtistInfo.this,ArtistSlideshow.class);
 		intentArtistSlideshow.putExtra("favoriteList", favoriteList);
 		if (favoriteList){
 			intentArtistSlideshow.putExtra("track", this.getIntent().getExtras().getInt("track"));

@@ -151,7 +151,11 @@ public class ArtistSlideshow extends Activity implements View.OnClickListener, S
 	 * Initialize the slideshow image array
 	 */
 	private void initSlideShowArray(){
-		images = data.getTop100().getTrack(data.getCurrentTrack()).getArtistObject().getSlideShow();
+		if (getIntent().getBooleanExtra("favoriteList", false)) {
+			images = data.getFavorites().get(getIntent().getIntExtra("track", 0)).getArtistObject().getSlideShow();
+		} else {
+			images = data.getTop100().getTrack(data.getCurrentTrack()).getArtistObject().getSlideShow();
+		}
 		imagesSize = images.size();
 
 
@@ -246,6 +250,7 @@ public class ArtistSlideshow extends Activity implements View.OnClickListener, S
 				counter++;
 			}
 
+			il.bind(ivArtistImage, images.get(counterWithOffset), null);
 			activeDot();
 		}
 
@@ -280,6 +285,7 @@ public class ArtistSlideshow extends Activity implements View.OnClickListener, S
 				counter--;
 			}
 
+			il.bind(ivArtistImage, images.get(counterWithOffset), null);
 			activeDot();
 		}
 
