@@ -177,7 +177,7 @@ public class BuyTrack extends Activity implements MediaScannerConnection.MediaSc
                             DownloadManager.Request.NETWORK_MOBILE)
                             .setAllowedOverRoaming(false)
                             .setDescription("Music Top 100 Hits")                                   
-                            .setDestinationInExternalPublicDir(downloadPath, filename);
+                            .setDestinationUri(Uri.fromFile(new File(musicPath, filename)));
 					lastDownload = mgr.enqueue(req);
 				} else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
 					// We can only read the media
