@@ -16,6 +16,7 @@ import nl.telsarex.musictop100hits.ArtistInfo;
 import nl.telsarex.musictop100hits.TopList;
 import nl.telsarex.musictop100hits.TrackInfo;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -93,10 +94,10 @@ public class ApiRequest extends AsyncTask<Void, Void, String> {
 			} else if (result == null) {
 				return;
 			} else if (method.equals("generateArtistImages")) {
-				JSONObject answer = new JSONObject(result);
-				if (answer.has("images") && answer.getJSONObject("images").optJSONArray("image") != null
-						&& answer.getJSONObject("images").getJSONArray("image").length() > 0) {
-					data.parseArtistImages(answer.getJSONObject("images"));
+				JSONObject images = new JSONObject(result).optJSONObject("images");
+				JSONArray pictures = images == null ? null : images.optJSONArray("image");
+				if (pictures != null && pictures.length() > 0) {
+					data.parseArtistImages(images);
 					((ArtistInfo) screen).startSlideShow();
 				}
 			} else if (method.equals("share")) {

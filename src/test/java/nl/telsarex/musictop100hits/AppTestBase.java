@@ -149,6 +149,22 @@ public abstract class AppTestBase {
 		return next(chart, TrackInfo.class);
 	}
 
+	/** Tracks 1 and 2 made favourites with the track screen's button; Favorites opened from the top bar. */
+	protected static Favorites favorites() throws InterruptedException {
+		track(1).findViewById(R.id.bAddToFav).performClick();
+		TrackInfo second = track(2);
+		second.findViewById(R.id.bAddToFav).performClick();
+		second.findViewById(R.id.bFav).performClick();
+		return next(second, Favorites.class);
+	}
+
+	/** The track screen of a favourite, opened by tapping its row. */
+	protected static TrackInfo favorite(Favorites favorites, int position) {
+		ListView list = favorites.getListView();
+		list.performItemClick(row(list, position), position, position);
+		return next(favorites, TrackInfo.class);
+	}
+
 	protected static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}

@@ -168,12 +168,7 @@ public class ArtistInfoTest extends AppTestBase {
 
 	@Test
 	public void aFavoritesArtistAndSlideshowShowThatArtist() throws Exception {
-		track(1).findViewById(R.id.bAddToFav).performClick();
-		TrackInfo other = track(2);
-		other.findViewById(R.id.bFav).performClick();
-		Favorites favorites = next(other, Favorites.class);
-		favorites.getListView().performItemClick(null, 0, 0);
-		TrackInfo favorite = next(favorites, TrackInfo.class);
+		TrackInfo favorite = favorite(favorites(), 0);
 		favorite.findViewById(R.id.bInfo).performClick();
 		ArtistInfo artist = next(favorite, ArtistInfo.class);
 		awaitApi();

@@ -18,15 +18,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class FavoritesTest extends AppTestBase {
 
-	/** Tracks 1 and 2 made favourites with the track screen's button; Favorites opened from the top bar. */
-	private Favorites favorites() throws Exception {
-		track(1).findViewById(R.id.bAddToFav).performClick();
-		TrackInfo second = track(2);
-		second.findViewById(R.id.bAddToFav).performClick();
-		second.findViewById(R.id.bFav).performClick();
-		return next(second, Favorites.class);
-	}
-
 	private static String title(ListView list, int position) {
 		return ((TextView) row(list, position).findViewById(R.id.tvTrackTitle)).getText().toString();
 	}
@@ -72,9 +63,7 @@ public class FavoritesTest extends AppTestBase {
 	@Test
 	public void tappingAFavoriteOpensItAndStepsThroughTheFavorites() throws Exception {
 		Favorites favorites = favorites();
-		ListView list = favorites.getListView();
-		list.performItemClick(row(list, 0), 0, 0);
-		TrackInfo first = next(favorites, TrackInfo.class);
+		TrackInfo first = favorite(favorites, 0);
 		assertEquals("Favorite 1 out of 2", text(first, R.id.tvTitle));
 		assertEquals("Northern Lights", text(first, R.id.tvTrackTitle));
 		assertFalse(first.findViewById(R.id.bPrev).isEnabled());
@@ -96,9 +85,7 @@ public class FavoritesTest extends AppTestBase {
 	@Test
 	public void artistOfAFavoriteOpensFromItsTrackScreen() throws Exception {
 		Favorites favorites = favorites();
-		ListView list = favorites.getListView();
-		list.performItemClick(row(list, 1), 1, 1);
-		TrackInfo track = next(favorites, TrackInfo.class);
+		TrackInfo track = favorite(favorites, 1);
 		track.findViewById(R.id.bInfo).performClick();
 		ArtistInfo artist = next(track, ArtistInfo.class);
 		awaitApi();
