@@ -175,6 +175,8 @@ public class DataManager extends DefaultHandler {
 	 */
 	public void parseReleaseId(String response) {
 
+		// An answer that holds no release id leaves none, rather than the previous track's.
+		currentTrackReleaseId = null;
 		JSONObject jObject = null;
 		try {
 			jObject = new JSONObject(response);
@@ -187,7 +189,7 @@ public class DataManager extends DefaultHandler {
 			JSONObject objectResults = array.getJSONObject(0);
 			JSONObject objectResult = objectResults.getJSONObject("Release");
 			String releaseId = (String) objectResult.getString("ReleaseId");
-
+			currentTrackReleaseId = releaseId;
 
 			System.out.println(releaseId);
 
@@ -420,10 +422,8 @@ public class DataManager extends DefaultHandler {
 
 		} else {
 			try {
-				// Name and headshot are both read from the image entry at index 3, so they hold
-				// the same text.
-				name = jsonObject.getJSONArray("image").getJSONObject(3)
-						.getString("#text");
+				// The headshot is read from the image entry at index 3.
+				name = jsonObject.getString("name");
 				headshot = jsonObject.getJSONArray("image").getJSONObject(3)
 						.getString("#text");
 				bio = jsonObject.getJSONObject("bio").getString("content");

@@ -198,7 +198,7 @@ public class ArtistInfo extends Activity implements View.OnClickListener {
 			}
 			java.util.regex.Matcher matcher2 = pattern2.matcher( result2 );
 			result = matcher2.replaceAll( "" );
-			wvArtistBio.loadData( result, "text/html", null );
+			wvArtistBio.loadDataWithBaseURL( null, result, "text/html", "UTF-8", null );
 		} else {
 			ivArtistHeadshot.setImageResource(R.drawable.unknown_artist);
 			ivArtistHeadshot.startAnimation(animation);
@@ -219,7 +219,7 @@ public class ArtistInfo extends Activity implements View.OnClickListener {
 					+ "</b>. </p></body></html>";
 			java.util.regex.Matcher matcher2 = pattern2.matcher( result2 );
 			result = matcher2.replaceAll( "" );
-			wvArtistBio.loadData( result, "text/html", null );
+			wvArtistBio.loadDataWithBaseURL( null, result, "text/html", "UTF-8", null );
 		}
 	}
 

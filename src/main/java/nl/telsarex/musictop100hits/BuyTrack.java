@@ -21,6 +21,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.webkit.DownloadListener;
 import android.webkit.SslErrorHandler;
+import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -80,6 +81,12 @@ public class BuyTrack extends Activity implements MediaScannerConnection.MediaSc
 	}
 	
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mgr != null) unregisterReceiver(onComplete);
+	}
+
+	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
@@ -129,7 +136,7 @@ public class BuyTrack extends Activity implements MediaScannerConnection.MediaSc
 			@Override
 			public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
 				view.loadUrl(url);
-				return false;
+				return true;
 			}
 
 			@Override
@@ -157,7 +164,7 @@ public class BuyTrack extends Activity implements MediaScannerConnection.MediaSc
 					String contentDisposition, String mimetype,
 					long contentLength) {
 
-				filename = new File(contentDisposition.split("\"")[1]).getName();
+				filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
 
 				String state = Environment.getExternalStorageState();
 
@@ -206,6 +213,7 @@ public class BuyTrack extends Activity implements MediaScannerConnection.MediaSc
 	
 	BroadcastReceiver onComplete=new BroadcastReceiver() {
 		public void onReceive(Context ctxt, Intent intent) {
+			if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != lastDownload) return;
 			Toast.makeText(ctxt, "Download has been completed, it has been moved to: " + downloadPath, Toast.LENGTH_LONG).show();
 			startScan();
 			}
@@ -215,8 +223,9 @@ public class BuyTrack extends Activity implements MediaScannerConnection.MediaSc
 	 * Download files from url to a local parh
 	 * @param imageURL
 	 * @param fileName
+	 * @return whether the file was written
 	 */
-	public void DownloadFromUrl(final String imageURL, final String fileName) {
+	public boolean DownloadFromUrl(final String imageURL, final String fileName) {
 		try {
 			final URL url = new URL(imageURL);
 			final File file = new File(fileName);
@@ -239,18 +248,26 @@ public class BuyTrack extends Activity implements MediaScannerConnection.MediaSc
 			 */
 			final ByteArrayBuffer baf = new ByteArrayBuffer(50);
 			int current = 0;
-			while ((current = bis.read()) != -1) {
-				baf.append((byte) current);
+			try {
+				while ((current = bis.read()) != -1) {
+					baf.append((byte) current);
+				}
+			} finally {
+				bis.close();
 			}
 
 			/* Write the bytes read to the file. */
 			final FileOutputStream fos = new FileOutputStream(file);
-			fos.write(baf.toByteArray());
-			fos.close();
+			try {
+				fos.write(baf.toByteArray());
+			} finally {
+				fos.close();
+			}
 			Log.d("ImageManager", "download ready in" + ((System.currentTimeMillis() - startTime) / 1000) + " sec");
-
+			return true;
 		} catch (final IOException e) {
 			Log.d("ImageManager", "Error: " + e);
+			return false;
 		}
 	}
 
@@ -295,7 +312,7 @@ public class BuyTrack extends Activity implements MediaScannerConnection.MediaSc
 	
 	public void onScanCompleted(String path, Uri uri) {
 	    Log.w("Media", path);
-	    Log.w("Media", uri.toString());
+	    Log.w("Media", String.valueOf(uri));
 		conn.disconnect();
 	}
 	@Override

@@ -159,26 +159,30 @@ public class Favorites extends ListActivity {
 		favorites = new ArrayList<Track>();
 		db.open();
 		Cursor c = db.getAllRecords();
-		if (c.moveToFirst()) {
-			do {
-				Track t = new Track();
-				t.setTitle(c.getString(c.getColumnIndex("title")));
-				// Double quotes in track titles are swapped for single quotes; a null column would
-				// throw here.
-				t.setTrackTitle(c.getString(c.getColumnIndex("track_title")).replaceAll("\"", "'"));
-				t.setArtist(c.getString(c.getColumnIndex("artist")));
-				// A stored URL that does not parse throws MalformedURLException, which stops the
-				// load for all rows and leaves db open.
-				t.setCoverArtLarge(new URL(c.getString(c.getColumnIndex("cover_art_L"))));
-				t.setCoverArtMedium(new URL(c.getString(c.getColumnIndex("cover_art_m"))));
-				t.setCoverArtSmall(new URL(c.getString(c.getColumnIndex("cover_art_s"))));
-				t.setPreview(new URL(c.getString(c.getColumnIndex("preview"))));
-				t.setReleaseDate(c.getString(c.getColumnIndex("release")));
-				t.setExplicit(c.getInt(c.getColumnIndex("explicit")));
-				favorites.add(t);
-			} while (c.moveToNext());
+		try {
+			if (c.moveToFirst()) {
+				do {
+					Track t = new Track();
+					t.setTitle(c.getString(c.getColumnIndex("title")));
+					// Double quotes in track titles are swapped for single quotes; a null column would
+					// throw here.
+					t.setTrackTitle(c.getString(c.getColumnIndex("track_title")).replaceAll("\"", "'"));
+					t.setArtist(c.getString(c.getColumnIndex("artist")));
+					// A stored URL that does not parse throws MalformedURLException, which stops the
+					// load for all rows.
+					t.setCoverArtLarge(new URL(c.getString(c.getColumnIndex("cover_art_L"))));
+					t.setCoverArtMedium(new URL(c.getString(c.getColumnIndex("cover_art_m"))));
+					t.setCoverArtSmall(new URL(c.getString(c.getColumnIndex("cover_art_s"))));
+					t.setPreview(new URL(c.getString(c.getColumnIndex("preview"))));
+					t.setReleaseDate(c.getString(c.getColumnIndex("release")));
+					t.setExplicit(c.getInt(c.getColumnIndex("explicit")));
+					favorites.add(t);
+				} while (c.moveToNext());
+			}
+		} finally {
+			c.close();
+			db.close();
 		}
-		db.close();
 
 		data.setFavorites(favorites);
 
@@ -230,8 +234,8 @@ public class Favorites extends ListActivity {
 				}
 			});
 			bDelete.clearFocus();
-			// Returning false lets the long press also pass through as a normal click.
-			return false;
+			// Returning true consumes the long press, so no normal click follows it.
+			return true;
 		}
 	};
 

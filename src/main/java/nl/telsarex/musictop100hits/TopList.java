@@ -96,9 +96,9 @@ public class TopList extends ListActivity
 		// The index is captured before restoring, so the list returns to the row that was first
 		// visible when the activity stopped.
 		t100.index = getListView().getFirstVisiblePosition(); //save list position
-		View v = getListView().getChildAt(t100.getCurrentTrack());
-		// A missing child view (the current track is scrolled off screen) gives an offset of 0,
-		// which puts the saved row flush with the top.
+		View v = getListView().getChildAt(0);
+		// A missing child view (an empty list) gives an offset of 0, which puts the saved row
+		// flush with the top.
 		t100.top = (v == null) ? 0 : v.getTop();
 		// The data manager keeps a reference to the active activity, so it has to be pointed back
 		// here after returning from another screen.

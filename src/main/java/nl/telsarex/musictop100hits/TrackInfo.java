@@ -194,6 +194,11 @@ public class TrackInfo extends Activity {
 					bPlayAction();
 				} catch (Exception e1) {
 					e1.printStackTrace();
+					// The preview could not be set up: Play comes back so it can be tried again.
+					ivTrackPreviewLoader.setVisibility(View.INVISIBLE);
+					bPlay.setVisibility(View.VISIBLE);
+					bPlay.setEnabled(true);
+					Toast.makeText(getApplicationContext(), "Error while loading the preview.", Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (v.getId() == R.id.bPause){
@@ -497,14 +502,13 @@ public class TrackInfo extends Activity {
 	}
 	/**
 	 * Hardware volume keys are taken over by dispatchKeyEvent so the slider stays in step. The
-	 * stream is only raised when it is not already at 15.
+	 * stream is only raised when it is not already at its maximum.
 	 */
 	private void bVolUpAction() {
 		int currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 
-		// The slider is set to current + 1 even when the volume was not changed. On a stream whose
-		// max is above 15, the key stops raising the volume at 15.
-		if (currentVolume != 15) {
+		// At the maximum this passes max + 1 to setProgress, which SeekBar clamps to its maximum.
+		if (currentVolume != audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)) {
 			audio.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume + 1,
 					0);
 		}
@@ -614,6 +618,8 @@ public class TrackInfo extends Activity {
 			data.setActiveActivity(this);
 			data.generateSharePage(object.toString(), true);
 		} catch (Exception e) {
+			e.printStackTrace();
+			Toast.makeText(getApplicationContext(), "Error while sharing this track.", Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -851,8 +857,8 @@ public class TrackInfo extends Activity {
 	
 	/**
 	 * Loads the preview off the main thread, because prepare() blocks until the stream is ready.
-	 * onPreExecute shows the loading overlay and onPostExecute hides it and starts playback. Both
-	 * run on the UI thread.
+	 * onPreExecute shows the loading overlay and onPostExecute hides it and starts playback, or
+	 * brings Play back when prepare() failed. Both run on the UI thread.
 	 */
 	private class StreamPreview extends AsyncTask<Object, Object, Object> {
 
@@ -861,12 +867,12 @@ public class TrackInfo extends Activity {
 	        try {
 	        	// The player is handed to the DataManager before prepare(), so a later TrackInfo
 	        	// instance can reach it through getMediaPlayer() and release it. If prepare()
-	        	// throws, the exception is only printed, and onPostExecute still calls
-	        	// playPreview().
+	        	// throws, the exception is handed to onPostExecute, which then brings Play back.
 	        	data.setMediaPlayer(mediaPlayer);
 	            mediaPlayer.prepare();
 	        } catch (Exception e) {
 	            e.printStackTrace();
+	            return e;
 	        }
 	        return null;
 	    }
@@ -876,6 +882,13 @@ public class TrackInfo extends Activity {
 	    @Override
 		protected void onPostExecute(Object result) {
 	    	rlTrackPreviewLoading.setVisibility(View.INVISIBLE);
+	    	if (result != null) {
+	    		// The stream could not be prepared; the next press of Play builds a new player.
+	    		bPlay.setVisibility(View.VISIBLE);
+	    		bPlay.setEnabled(true);
+	    		Toast.makeText(getApplicationContext(), "Error while loading the preview.", Toast.LENGTH_LONG).show();
+	    		return;
+	    	}
 	    	try {
 				playPreview();
 			} catch (Exception e) {

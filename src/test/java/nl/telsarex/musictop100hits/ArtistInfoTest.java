@@ -73,7 +73,10 @@ public class ArtistInfoTest extends AppTestBase {
 		assertEquals("The Harbour Band", text(artist, R.id.tvTitle));
 		awaitPicture((ImageView) artist.findViewById(R.id.ivArtistHeadshot));
 		WebView bio = (WebView) artist.findViewById(R.id.tvArtistBio);
-		assertTrue(shadowOf(bio).getLastLoadData().data.contains("A band from a port town."));
+		// The page is handed over whole, its colour's '#' included, and not cut off as a data: URL.
+		String bioPage = shadowOf(bio).getLastLoadDataWithBaseURL().data;
+		assertTrue(bioPage.contains("color: #0086c8;"));
+		assertTrue(bioPage.contains("A band from a port town.</p></body></html>"));
 		LinearLayout similar = (LinearLayout) artist.findViewById(R.id.llSimilarArtists);
 		assertEquals(2, similar.getChildCount());
 		assertEquals("Quiet Rivers", similar(artist, 0));
@@ -96,7 +99,7 @@ public class ArtistInfoTest extends AppTestBase {
 		assertEquals(R.drawable.unknown_artist,
 				shadowOf(((ImageView) artist.findViewById(R.id.ivArtistHeadshot)).getDrawable()).getCreatedFromResId());
 		WebView bio = (WebView) artist.findViewById(R.id.tvArtistBio);
-		assertTrue(shadowOf(bio).getLastLoadData().data.contains("No  biography available for <b>Nobody Known</b>"));
+		assertTrue(shadowOf(bio).getLastLoadDataWithBaseURL().data.contains("No  biography available for <b>Nobody Known</b>"));
 		assertEquals("No similar artists", similar(artist, 0));
 		TextView slideshow = (TextView) artist.findViewById(R.id.bSlideShow);
 		assertFalse(slideshow.isEnabled());

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,10 +49,18 @@ public class FavoritesTest extends AppTestBase {
 	public void longPressShowsDeleteWhichRemovesTheFavorite() throws Exception {
 		Favorites favorites = favorites();
 		ListView list = favorites.getListView();
+		// Once the cover art has come, no late relayout of the list hides the button again.
+		awaitPicture((ImageView) row(list, 1).findViewById(R.id.ivCoverArt));
 		View first = row(list, 0);
-		list.getOnItemLongClickListener().onItemLongClick(list, first, 0, 0);
-		View delete = first.findViewById(R.id.bDelete);
+		awaitPicture((ImageView) first.findViewById(R.id.ivCoverArt));
+		// A press held past the long-press time, then lifted, leaves the delete button showing.
+		long now = SystemClock.uptimeMillis();
+		float x = first.getLeft() + first.getWidth() / 2f, y = first.getTop() + first.getHeight() / 2f;
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idle();
+		View delete = first.findViewById(R.id.bDelete);
 		assertEquals(View.VISIBLE, delete.getVisibility());
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		assertEquals(View.INVISIBLE, delete.getVisibility());

@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -44,12 +46,15 @@ public class TrackInfoTest extends AppTestBase {
 	/** The media store of the host, which records the files it is asked to scan. */
 	public static class MediaStoreProvider extends ContentProvider {
 		static final List<String> scanned = new ArrayList<String>();
+		/** Whether a scanned file is added, and so given a uri. */
+		static boolean adds = true;
 
 		@Override
 		public Bundle call(String method, String arg, Bundle extras) {
 			scanned.add(arg);
 			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/audio/media/1"));
+			if (adds)
+				out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/audio/media/" + scanned.size()));
 			return out;
 		}
 
@@ -100,6 +105,28 @@ public class TrackInfoTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(track.mediaPlayer.isPlaying());
 		assertTrue(player == shadowOf(track.mediaPlayer));
+	}
+
+	@Test
+	public void aPreviewThatFailsToLoadCanBePlayedAgain() throws Exception {
+		TrackInfo track = track(1);
+		String preview = DataManager.getInstance().getTop100().getTrack(1).getPreview().toString();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(preview), new ShadowMediaPlayer.MediaInfo(30000, 0));
+		// The host's player fails on the stream, as on a network error, so prepare() throws.
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			shadowOf(track.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+			shadowOf(track.mediaPlayer).setState(ShadowMediaPlayer.State.ERROR);
+			AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+		});
+		track.findViewById(R.id.bPlay).performClick();
+		await(() -> "Error while loading the preview.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.VISIBLE, track.findViewById(R.id.bPlay).getVisibility());
+		assertEquals(View.INVISIBLE, track.findViewById(R.id.bPause).getVisibility());
+
+		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		track.findViewById(R.id.bPlay).performClick();
+		await(() -> track.findViewById(R.id.bPause).getVisibility() == View.VISIBLE);
+		assertTrue(track.mediaPlayer.isPlaying());
 	}
 
 	@Test
@@ -179,6 +206,7 @@ public class TrackInfoTest extends AppTestBase {
 		track.findViewById(R.id.bDownload).performClick();
 		awaitApi();
 		String release = DataManager.getInstance().getCurrentReleaseId();
+		assertTrue(release.matches("\\d+"));
 		BuyTrack buy = next(track, BuyTrack.class);
 		assertEquals(release, buy.getIntent().getStringExtra("releaseId"));
 		WebView store = (WebView) buy.findViewById(R.id.wv7DigitalStore);
@@ -197,9 +225,26 @@ public class TrackInfoTest extends AppTestBase {
 		assertTrue(shadowOf(request).getDestination().getPath()
 				.endsWith("Music/Music Top 100 Hits Downloads/Northern Lights.mp3"));
 
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+		RuntimeEnvironment.getApplication().sendBroadcast(complete.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, buy.lastDownload));
 		await(() -> !MediaStoreProvider.scanned.isEmpty());
 		assertTrue(MediaStoreProvider.scanned.get(0).endsWith("Music Top 100 Hits Downloads/Northern Lights.mp3"));
+
+		// A download without a file name in its header is named after its address; the media
+		// store may decline to add it.
+		shadowOf(store).getDownloadListener().onDownloadStart("http://m.7digital.com/dl/2/Paper-Planes.mp3", "", null, "audio/mpeg", 10);
+		assertEquals("Download started: Paper-Planes.mp3", ShadowToast.getTextOfLatestToast());
+		MediaStoreProvider.adds = false;
+		RuntimeEnvironment.getApplication().sendBroadcast(complete.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, buy.lastDownload));
+		await(() -> MediaStoreProvider.scanned.size() == 2 && !buy.conn.isConnected());
+		assertTrue(MediaStoreProvider.scanned.get(1).endsWith("Music Top 100 Hits Downloads/Paper-Planes.mp3"));
+	}
+
+	@Test
+	public void aJsonReleaseSearchAnswerGivesTheReleaseId() {
+		DataManager data = DataManager.getInstance();
+		data.parseReleaseId("{\"response\":{\"ReleaseSearchResource\":{\"Results\":[{\"Release\":{\"ReleaseId\":\"731\"}}]}}}");
+		assertEquals("731", data.getCurrentReleaseId());
 	}
 
 	@Test
