@@ -194,11 +194,7 @@ public class TrackInfo extends Activity {
 					bPlayAction();
 				} catch (Exception e1) {
 					e1.printStackTrace();
-					// The preview could not be set up: Play comes back so it can be tried again.
-					ivTrackPreviewLoader.setVisibility(View.INVISIBLE);
-					bPlay.setVisibility(View.VISIBLE);
-					bPlay.setEnabled(true);
-					Toast.makeText(getApplicationContext(), "Error while loading the preview.", Toast.LENGTH_LONG).show();
+					previewFailed();
 				}
 			}
 			else if (v.getId() == R.id.bPause){
@@ -490,6 +486,16 @@ public class TrackInfo extends Activity {
 			bPlay.setVisibility(View.INVISIBLE);
 			bPlay.setEnabled(false);
 		}
+	}
+	/**
+	 * The preview could not be set up, prepared or started: Play comes back so it can be pressed
+	 * again. A player that never prepared leaves previewLoaded false, so that press builds a new one.
+	 */
+	private void previewFailed() {
+		ivTrackPreviewLoader.setVisibility(View.INVISIBLE);
+		bPlay.setVisibility(View.VISIBLE);
+		bPlay.setEnabled(true);
+		Toast.makeText(getApplicationContext(), "Error while loading the preview.", Toast.LENGTH_LONG).show();
 	}
 	private void pausePreview() {
 		if (!loading) {
@@ -883,10 +889,7 @@ public class TrackInfo extends Activity {
 		protected void onPostExecute(Object result) {
 	    	rlTrackPreviewLoading.setVisibility(View.INVISIBLE);
 	    	if (result != null) {
-	    		// The stream could not be prepared; the next press of Play builds a new player.
-	    		bPlay.setVisibility(View.VISIBLE);
-	    		bPlay.setEnabled(true);
-	    		Toast.makeText(getApplicationContext(), "Error while loading the preview.", Toast.LENGTH_LONG).show();
+	    		previewFailed();
 	    		return;
 	    	}
 	    	try {

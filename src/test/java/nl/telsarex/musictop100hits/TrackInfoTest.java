@@ -14,8 +14,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -54,7 +54,7 @@ public class TrackInfoTest extends AppTestBase {
 			scanned.add(arg);
 			Bundle out = new Bundle();
 			if (adds)
-				out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/audio/media/" + scanned.size()));
+				out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/audio/media/1"));
 			return out;
 		}
 
@@ -123,7 +123,7 @@ public class TrackInfoTest extends AppTestBase {
 		assertEquals(View.VISIBLE, track.findViewById(R.id.bPlay).getVisibility());
 		assertEquals(View.INVISIBLE, track.findViewById(R.id.bPause).getVisibility());
 
-		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		ShadowPausedAsyncTask.overrideExecutor(null);
 		track.findViewById(R.id.bPlay).performClick();
 		await(() -> track.findViewById(R.id.bPause).getVisibility() == View.VISIBLE);
 		assertTrue(track.mediaPlayer.isPlaying());
