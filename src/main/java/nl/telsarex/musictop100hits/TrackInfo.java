@@ -70,8 +70,6 @@ public class TrackInfo extends Activity {
 		FlurryAgent.onStartSession(this, "FLURRY_API_KEY");
 		
 		 ScrollView sv = (ScrollView) findViewById(R.id.svTrackInfoScrollView);
-		 @SuppressWarnings("unused")
-		AlphaAnimation AnimationIn = new AlphaAnimation(0.0f, 1.0f);
 		
 		// "from" is only set by bPrevAction or bNextAction. When coming from "prev" the view
 		// rotates in from 80 to 0 degrees, and from "next" it rotates from -80 to 0, mirroring the
@@ -256,7 +254,7 @@ public class TrackInfo extends Activity {
 			}else{
 				Log.e(TAG, "favorites != null");
 			}
-			thisTrack = (Track) data.getFavorites().get(trackPosition);
+			thisTrack = data.getFavorites().get(trackPosition);
 			listSize = data.getFavorites().size();
 			topbar.setTitle("Favorite " + (trackPosition + 1) + " out of "
 					+ listSize);
@@ -467,8 +465,8 @@ public class TrackInfo extends Activity {
 		int currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 		// Progress is set before max. The default SeekBar max is 100, so on a device with a larger
 		// stream range the value could be clamped before the true max is applied.
-		volumeSlider.setProgress((int) currentVolume);    
-		volumeSlider.setMax((int) maxVolume);
+		volumeSlider.setProgress(currentVolume);    
+		volumeSlider.setMax(maxVolume);
 
 	}
 
@@ -478,7 +476,7 @@ public class TrackInfo extends Activity {
 	 * The loading flag guards against acting on the player while a load is flagged. playPreview
 	 * assumes mediaPlayer is already set.
 	 */
-	private void playPreview() throws Exception, Exception {
+	private void playPreview() throws Exception {
 		if (!loading) {
 			mediaPlayer.start();
 			bPause.setVisibility(View.VISIBLE);
@@ -536,7 +534,7 @@ public class TrackInfo extends Activity {
 	 * After the preparedListener sets previewLoaded, later presses just resume. Any shared player
 	 * still held by the DataManager is released first, so only one preview plays at a time.
 	 */
-	private void bPlayAction() throws Exception, Exception, Exception {
+	private void bPlayAction() throws Exception {
 		System.out.println("Previewloaded = " + previewLoaded);
 		if (data.getMediaPlayer() != null) {
 			if (!previewLoaded) {
@@ -587,8 +585,8 @@ public class TrackInfo extends Activity {
 	 */
 	private void bBackAction() {
 		if(favoritesList) {
-			Intent topListIntent = new Intent(this, Favorites.class);
-			startActivityForResult(topListIntent, 0);
+			Intent favoritesIntent = new Intent(this, Favorites.class);
+			startActivityForResult(favoritesIntent, 0);
 			finish();
 		}else{
 			Intent topListIntent = new Intent(this,	TopList.class);
@@ -612,15 +610,14 @@ public class TrackInfo extends Activity {
 	
 	
 	protected void bShareAction() throws UnsupportedEncodingException, JSONException {
-		Track currentTrack = thisTrack;
 		JSONObject object = new JSONObject();
 		try {
 			object.put("type", "song");
-			object.put("track", currentTrack.getTrackTitle());
-			object.put("preview_url", currentTrack.getPreview().toString());
-			object.put("image_url", currentTrack.getCoverArt("L").toString());
+			object.put("track", thisTrack.getTrackTitle());
+			object.put("preview_url", thisTrack.getPreview().toString());
+			object.put("image_url", thisTrack.getCoverArt("L").toString());
 			object.put("app_id", "9");
-			object.put("artist", currentTrack.getArtist());
+			object.put("artist", thisTrack.getArtist());
 			data.setActiveActivity(this);
 			data.generateSharePage(object.toString(), true);
 		} catch (Exception e) {
@@ -630,22 +627,21 @@ public class TrackInfo extends Activity {
 	}
 	
 	private void bFavAction() {
-		Track t = thisTrack;
 		if (fav) {
 			db.open();
-			db.deleteRecord(t.getTitle());
+			db.deleteRecord(thisTrack.getTitle());
 			db.close();
 			setFavButton(false);
 		} else {
 			db.open();
 			long id = db
-					.insertRecord(t.getTitle(), t.getArtist(),
-							t.getTrackTitle(), t.getCoverArt("S").toString(),
-							t.getCoverArt("M").toString(), t.getCoverArt("L")
-									.toString(), t.getPreview().toString(),
-							"Release_date", t.isExplicit());
+					.insertRecord(thisTrack.getTitle(), thisTrack.getArtist(),
+							thisTrack.getTrackTitle(), thisTrack.getCoverArt("S").toString(),
+							thisTrack.getCoverArt("M").toString(), thisTrack.getCoverArt("L")
+									.toString(), thisTrack.getPreview().toString(),
+							"Release_date", thisTrack.isExplicit());
 			System.out.println("Track has been added to favorites: " + id);
-			Toast.makeText(this, t.getTrackTitle() + " has been added to your favorites", Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, thisTrack.getTrackTitle() + " has been added to your favorites", Toast.LENGTH_SHORT).show();
 			db.close();
 			setFavButton(true);
 		}
@@ -669,7 +665,7 @@ public class TrackInfo extends Activity {
 			Toast msg = Toast
 					.makeText(this,
 							"There is no information availlable for this artist",
-							1);
+							Toast.LENGTH_LONG);
 			msg.show();
 		} else {
 
@@ -691,30 +687,28 @@ public class TrackInfo extends Activity {
 		System.out.println("Previous");
 		bPrev.setEnabled(false);
 		
-		 ScrollView rl = (ScrollView) findViewById(R.id.svTrackInfoScrollView);
-		int t = trackPosition - 1;
+		 ScrollView sv = (ScrollView) findViewById(R.id.svTrackInfoScrollView);
 		
 		Intent intentTrackInfo = new Intent(this, TrackInfo.class);
 		intentTrackInfo.putExtra("favoritesList", favoritesList);
-		intentTrackInfo.putExtra("track", t);
+		intentTrackInfo.putExtra("track", trackPosition - 1);
 		intentTrackInfo.putExtra("from", "prev");
 		
-		applyRotation(0, -80, rl, intentTrackInfo, null);
+		applyRotation(0, -80, sv, intentTrackInfo, null);
 	}
 	
 	private void bNextAction() {
 		System.out.println("next");
 		bNext.setEnabled(false);
 		
-		 ScrollView rl = (ScrollView) findViewById(R.id.svTrackInfoScrollView);
-		int t = trackPosition + 1;
+		 ScrollView sv = (ScrollView) findViewById(R.id.svTrackInfoScrollView);
 		
 		Intent intentTrackInfo = new Intent(this, TrackInfo.class);
 		intentTrackInfo.putExtra("favoritesList", favoritesList);
-		intentTrackInfo.putExtra("track", t);
+		intentTrackInfo.putExtra("track", trackPosition + 1);
 		intentTrackInfo.putExtra("from", "next");
 		
-		applyRotation(0, 80, rl, intentTrackInfo, null);
+		applyRotation(0, 80, sv, intentTrackInfo, null);
 	}
 
 	private void bDownloadAction() {
