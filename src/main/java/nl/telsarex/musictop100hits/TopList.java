@@ -38,17 +38,17 @@ import nl.telsarex.musictop100Widgets.PullToRefreshListView;
 
 public class TopList extends ListActivity
 {
-	private static final String TAG = "TopLIst";
+	private static final String TAG = "TopList";
 	private TopListAdapter topListAdapter;
 	TopBar topbar;
 	ProgressDialog pd;
 	String loadTop100, countryName, countryCode;
 	TextView tv;
-	DataManager t100;
+	DataManager data;
 
 	/**	Used to store the position of the 
 	 * 	selected track (used with track info).**/
-	private int POSITION;
+	private int position;
 
 	/**
 	 * Process vars
@@ -95,21 +95,21 @@ public class TopList extends ListActivity
 		super.onRestart();
 		// The index is captured before restoring, so the list returns to the row that was first
 		// visible when the activity stopped.
-		t100.index = getListView().getFirstVisiblePosition(); //save list position
+		data.index = getListView().getFirstVisiblePosition(); //save list position
 		View v = getListView().getChildAt(0);
 		// A missing child view (an empty list) gives an offset of 0, which puts the saved row
 		// flush with the top.
-		t100.top = (v == null) ? 0 : v.getTop();
+		data.top = (v == null) ? 0 : v.getTop();
 		// The data manager keeps a reference to the active activity, so it has to be pointed back
 		// here after returning from another screen.
-		t100.setActiveActivity(this); // set activity in t100
+		data.setActiveActivity(this); // set activity in the data manager
 
-		getListView().setSelectionFromTop(t100.index, t100.top); //restore list position
+		getListView().setSelectionFromTop(data.index, data.top); //restore list position
 	}
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		if (t100.isPro()) {
+		if (data.isPro()) {
 			menu.removeItem(R.id.cbUpgrade);
 		}
 		return true;
@@ -126,7 +126,7 @@ public class TopList extends ListActivity
 	public boolean onOptionsItemSelected(MenuItem item) {
 
 		if (item.getItemId() == R.id.cbInformation) {
-			Intent intentSixpackInfo = new Intent(this, nl.telsarex.musictop100hits.SixPackInfo.class);
+			Intent intentSixpackInfo = new Intent(this, SixPackInfo.class);
 			startActivity(intentSixpackInfo);
 
 		} else if (item.getItemId() == R.id.cbUpgrade) {
@@ -151,8 +151,8 @@ public class TopList extends ListActivity
 		loadTop100 		= getIntent().getExtras().getString("loadTop100");
 		countryCode 	= getIntent().getExtras().getString("countryCode");
 		
-		POSITION = getIntent().getExtras().getInt("position");
-		Log.e(TAG, "New position = " + POSITION);
+		position = getIntent().getExtras().getInt("position");
+		Log.e(TAG, "New position = " + position);
 		
 		countryName = countryCode2Name(countryCode);
 
@@ -171,11 +171,11 @@ public class TopList extends ListActivity
 		pd.setCancelable(false);
 
 		/**
-		 * get instance of t100.
+		 * get instance of the data manager.
 		 */
-		t100 = DataManager.getInstance();
-		t100.setActiveActivity(this);
-		t100.setCurrentCountryCode(countryCode);
+		data = DataManager.getInstance();
+		data.setActiveActivity(this);
+		data.setCurrentCountryCode(countryCode);
 
 		/**
 		 * Pro lite
@@ -189,7 +189,7 @@ public class TopList extends ListActivity
 		if (!loadTop100.equals("false")) {
 			// Only the literal string "false" skips loading; any other value, including "true"
 			// from the retry dialog, starts a fresh download.
-			t100.generateTop100(countryCode, true);
+			data.generateTop100(countryCode, true);
 		}else /* Initialize adapter and set top100 items. */{
 			// With loading skipped, the list is built from whatever top list the data manager
 			// already holds.
@@ -206,7 +206,7 @@ public class TopList extends ListActivity
 	 * If Pro version is set, remove bottom ad bar.
 	 */
 	private void initProLite() {
-		if (t100.isPro()) {
+		if (data.isPro()) {
 			botbar = (RelativeLayout)findViewById(R.id.botBar);
 			botbar.setVisibility(View.GONE);
 		}		
@@ -225,12 +225,12 @@ public class TopList extends ListActivity
 
 		// A null top list means retrieval failed; an empty list is still installed so the adapter
 		// and pull-to-refresh are set up before the retry dialog appears.
-		if (t100.getTop100() == null) {
+		if (data.getTop100() == null) {
 			trackList = new ArrayList<Track>();
 			showRetryDialog();
 		}else {
 			Log.e(TAG, "get tracks");
-			trackList = t100.getTop100().getTracks();	
+			trackList = data.getTop100().getTracks();	
 		}
 
 		topListAdapter = new TopListAdapter(this, R.layout.toplist_item, trackList);		
@@ -244,7 +244,7 @@ public class TopList extends ListActivity
 		/**
 		 * When update was succesfull
 		 */
-		Log.e(TAG, "count: " + getListView().getCount() + "set selected: " + t100.getCurrentTrack());
+		Log.e(TAG, "count: " + getListView().getCount() + "set selected: " + data.getCurrentTrack());
 
 		// The refresh listener is attached and the refresh state completed on every call, because
 		// this method also runs after a pull-to-refresh update finishes.
@@ -314,7 +314,7 @@ public class TopList extends ListActivity
 				topbar.getHomeButton().setEnabled(false);
 				// Passing false distinguishes a pull-to-refresh from the initial load, which
 				// passes true.
-				t100.generateTop100(countryCode, false); // pull to refresh
+				data.generateTop100(countryCode, false); // pull to refresh
 			}
 		});
 	}
@@ -390,14 +390,12 @@ public class TopList extends ListActivity
 	public void startTrackInfo(int trackPosition) {
 		// The position is the list index, which the track info screen receives as the "track"
 		// extra.
-		int t = trackPosition;
-
 		Intent intentTrackInfo = new Intent(this, TrackInfo.class);
-		intentTrackInfo.putExtra("track", t);
+		intentTrackInfo.putExtra("track", trackPosition);
 		intentTrackInfo.putExtra("favoritesList", false);
 		startActivity(intentTrackInfo);
 
-		Log.e(TAG, t100.index + " -> index | " + t100.top + " -> top");
+		Log.e(TAG, data.index + " -> index | " + data.top + " -> top");
 	}
 
 	@Override
@@ -420,8 +418,8 @@ public class TopList extends ListActivity
 	}
 	
 	static class ViewHolder {
-		TextView ivTrackTitle;
-		TextView ivArtist;
+		TextView tvTrackTitle;
+		TextView tvArtist;
 		ImageView ivNewBadge;
 		ImageView ivExpBadge;
 		ImageView ivCoverArt;
