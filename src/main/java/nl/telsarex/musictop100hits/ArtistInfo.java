@@ -23,6 +23,7 @@ import com.flurry.android.FlurryAgent;
 import com.google.android.imageloader.ImageLoader;
 
 import java.util.ArrayList;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import nl.telsarex.androidMusicAppModel.DataManager;
@@ -79,7 +80,7 @@ public class ArtistInfo extends Activity implements View.OnClickListener {
 		initProLite();
 		Log.e(TAG, "FavoritesList == " + favoriteList);
 		if (favoriteList){
-			thisTrack = (Track) data.getFavorites().get(this.getIntent().getExtras().getInt("track"));
+			thisTrack = data.getFavorites().get(this.getIntent().getExtras().getInt("track"));
 		} else {
 			thisTrack = data.getTop100().getTrack(data.getCurrentTrack());
 		}
@@ -184,20 +185,20 @@ public class ArtistInfo extends Activity implements View.OnClickListener {
 			}
 			
 			
-			String result2;
+			String page;
 			String result = null;
-			Pattern pattern2 = Pattern.compile("</?[a]{1}[^>]*>");
+			Pattern linkPattern = Pattern.compile("</?[a]{1}[^>]*>");
 			if ((thisTrack.getArtistObject() != null) && (thisTrack.getArtistObject().getBio() != null) && (!thisTrack.getArtistObject().getBio().equals("")) ){
-				result2 = "<html><head><style>a { color: #0086c8; }</style></head><body ><p style=\"font-size:10.6pt;\" align=\"justify\" >"
+				page = "<html><head><style>a { color: #0086c8; }</style></head><body ><p style=\"font-size:10.6pt;\" align=\"justify\" >"
 					+ thisTrack.getArtistObject().getBio()
 					+ "</p></body></html>";
 			} else {
-				result2 = "<html><head><style>a { color: #0086c8; }</style></head><body ><p style=\"font-size:10.6pt;\" align=\"justify\" >No  biography available for <b>"
+				page = "<html><head><style>a { color: #0086c8; }</style></head><body ><p style=\"font-size:10.6pt;\" align=\"justify\" >No  biography available for <b>"
 					+ thisTrack.getArtist()
 					+ "</b>. </p></body></html>";
 			}
-			java.util.regex.Matcher matcher2 = pattern2.matcher( result2 );
-			result = matcher2.replaceAll( "" );
+			Matcher linkMatcher = linkPattern.matcher( page );
+			result = linkMatcher.replaceAll( "" );
 			wvArtistBio.loadDataWithBaseURL( null, result, "text/html", "UTF-8", null );
 		} else {
 			ivArtistHeadshot.setImageResource(R.drawable.unknown_artist);
@@ -211,14 +212,14 @@ public class ArtistInfo extends Activity implements View.OnClickListener {
 			tvArtistName.setText("No similar artists");
 			llSimilarArtists.addView(simArtist);
 			
-			String result2;
+			String page;
 			String result = null;
-			Pattern pattern2 = Pattern.compile("</?[a]{1}[^>]*>");
-			result2 = "<html><head><style>a { color: #0086c8; }</style></head><body ><p style=\"font-size:10.6pt;\" align=\"justify\" >No  biography available for <b>"
+			Pattern linkPattern = Pattern.compile("</?[a]{1}[^>]*>");
+			page = "<html><head><style>a { color: #0086c8; }</style></head><body ><p style=\"font-size:10.6pt;\" align=\"justify\" >No  biography available for <b>"
 					+ thisTrack.getArtist()
 					+ "</b>. </p></body></html>";
-			java.util.regex.Matcher matcher2 = pattern2.matcher( result2 );
-			result = matcher2.replaceAll( "" );
+			Matcher linkMatcher = linkPattern.matcher( page );
+			result = linkMatcher.replaceAll( "" );
 			wvArtistBio.loadDataWithBaseURL( null, result, "text/html", "UTF-8", null );
 		}
 	}
@@ -236,8 +237,8 @@ public class ArtistInfo extends Activity implements View.OnClickListener {
 	}
 
 	private void bUpgradeAction(){
-		Intent intentTopList = new Intent(ArtistInfo.this,Upgrade.class);
-		startActivity(intentTopList);
+		Intent intentUpgrade = new Intent(ArtistInfo.this,Upgrade.class);
+		startActivity(intentUpgrade);
 	}	
 
 	public void startSlideShow(){
@@ -251,9 +252,9 @@ public class ArtistInfo extends Activity implements View.OnClickListener {
 		loading = false;
 	}
 
-	private void goToUrl (String URL) {
+	private void goToUrl (String url) {
 		Intent i = new Intent(Intent.ACTION_VIEW);
-		i.setData(Uri.parse(URL));
+		i.setData(Uri.parse(url));
 		startActivity(i);
 	}
 
@@ -264,7 +265,7 @@ public class ArtistInfo extends Activity implements View.OnClickListener {
 		} else if (v.getId() == R.id.bArtistHeadshotHitbox){
 			data.setActiveActivity(this);
 			data.generateArtistImages(artistName, true);
-		} else if (v.getId() == 9999){
+		} else if (v.getId() == bUpgradeId){
 			bUpgradeAction();
 		}
 		// Similar artist views use their list index as id
