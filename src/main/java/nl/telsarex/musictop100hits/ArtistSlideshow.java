@@ -129,8 +129,8 @@ public class ArtistSlideshow extends Activity implements View.OnClickListener, S
 			private void bUpgradeAction(){
 
 				// display upgrade screen
-				final Intent intentTopList = new Intent(ArtistSlideshow.this, Upgrade.class);
-				startActivity(intentTopList);
+				final Intent intentUpgrade = new Intent(ArtistSlideshow.this, Upgrade.class);
+				startActivity(intentUpgrade);
 			}
 		});
 	}
@@ -276,7 +276,7 @@ public class ArtistSlideshow extends Activity implements View.OnClickListener, S
 			animate(R.anim.shake);
 			
 			counterWithOffset--;
-			System.out.println("counterWithOffset < midDot :: " + counterWithOffset + " < 11");
+			System.out.println("counterWithOffset < midDot :: " + counterWithOffset + " < " + midDot);
 			System.out.println("counterWithOffset >= midDot + offset :: " + counterWithOffset + " >= " + (midDot + offset));
 			if((counterWithOffset < midDot - 1) || (counterWithOffset >= (midDot - 1) + offset) ){
 				System.out.println("Counter --");
