@@ -28,7 +28,7 @@ public class CountrySelect extends Activity {
 	/** Set up Greystripe ads **/
 	GSFullscreenAd gsAd;
 	/** Get a context **/
-	private Context c;
+	private Context context;
 	/** declare a DataManager **/
 	DataManager data;
 	/** declare the topbar **/
@@ -189,7 +189,7 @@ public class CountrySelect extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.country_select);
-		this.c = this;
+		this.context = this;
 		// Must run after setContentView so the ids resolve to views in this layout.
 		initButtons(buttonsStrings, buttonsObjects);
 		initTopBar("Music Top 100 Hits", true);

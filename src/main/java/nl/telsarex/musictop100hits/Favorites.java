@@ -249,11 +249,10 @@ public class Favorites extends ListActivity {
 			deleteActive = false;
 		} else {
 			System.out.println("click");
-			final int t = position;
 			Intent intentTrackInfo = new Intent(this, TrackInfo.class);
 			// TrackInfo gets the row position and the favoritesList flag, so it must look the
 			// track up in the favorites list held by the DataManager.
-			intentTrackInfo.putExtra("track", t);
+			intentTrackInfo.putExtra("track", position);
 			intentTrackInfo.putExtra("favoritesList", true);
 			startActivity(intentTrackInfo);
 		}
