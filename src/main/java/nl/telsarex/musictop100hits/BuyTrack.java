@@ -92,7 +92,7 @@ public class BuyTrack extends Activity implements MediaScannerConnection.MediaSc
 
 		setContentView(R.layout.buy_track);
 		ctx = this;
-		if(Build.VERSION.SDK_INT < 9){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD){
 
 
 			final AlertDialog.Builder builder = new AlertDialog.Builder(this);
