@@ -10,7 +10,7 @@ public class Artist {
 	String name;
 	String bio;
 	/**
-	 * Set from the same image entry as the artist name when parsed.
+	 * Set from the image entry at index 3 when parsed.
 	 */
 	String headshot;
 	ArrayList<String> slideShow;
@@ -24,7 +24,7 @@ public class Artist {
 	public Artist() {}
 
 	public String getName() {return name;}
-	public void setName(String Name) {this.name = Name;}
+	public void setName(String name) {this.name = name;}
 	public String getBio() {return bio;}
 	public void setBio(String bio) {this.bio = bio;}
 	public ArrayList<String> getSlideShow() {return slideShow;}

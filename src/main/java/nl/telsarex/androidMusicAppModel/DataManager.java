@@ -188,7 +188,7 @@ public class DataManager extends DefaultHandler {
 			// through to XML.
 			JSONObject objectResults = array.getJSONObject(0);
 			JSONObject objectResult = objectResults.getJSONObject("Release");
-			String releaseId = (String) objectResult.getString("ReleaseId");
+			String releaseId = objectResult.getString("ReleaseId");
 			currentTrackReleaseId = releaseId;
 
 			System.out.println(releaseId);
@@ -376,7 +376,7 @@ public class DataManager extends DefaultHandler {
 			JSONArray imageArray = jsonObject.getJSONArray("image");
 			
 			for(int i = 0; i < imageArraySize; i++) {
-				imageUrl = (String) imageArray.getJSONObject(i).getJSONObject("sizes").getJSONArray("size").getJSONObject(5).getString("#text");
+				imageUrl = imageArray.getJSONObject(i).getJSONObject("sizes").getJSONArray("size").getJSONObject(5).getString("#text");
 				images.add(imageUrl);
 				System.out.println(imageUrl);
 			}
@@ -435,10 +435,10 @@ public class DataManager extends DefaultHandler {
 
 				for (int i = 0; i < similarArtistsSize; i++) {
 					sim = new String[2];
-					simArtistName = (String) similarArtistsArray
+					simArtistName = similarArtistsArray
 							.getJSONObject(i).getString("name");
 					sim[0] = simArtistName;
-					simArtistLink = (String) similarArtistsArray
+					simArtistLink = similarArtistsArray
 							.getJSONObject(i).getString("url");
 					sim[1] = simArtistLink;
 					similarArtists.add(sim);
