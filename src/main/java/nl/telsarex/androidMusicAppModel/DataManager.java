@@ -422,8 +422,8 @@ public class DataManager extends DefaultHandler {
 
 		} else {
 			try {
-				// The headshot is read from the image entry at index 3.
 				name = jsonObject.getString("name");
+				// The headshot is read from the image entry at index 3.
 				headshot = jsonObject.getJSONArray("image").getJSONObject(3)
 						.getString("#text");
 				bio = jsonObject.getJSONObject("bio").getString("content");
